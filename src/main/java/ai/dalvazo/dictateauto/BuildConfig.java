@@ -6,6 +6,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 3;
   public static final String VERSION_NAME = "1.2";
-  public static final String BASE_URL = "https://dictate.example";
-  public static final String QUIP_URL = "https://relay.example:8443";
+  public static final String BASE_URL = System.getProperty("dictate.baseUrl", "https://dictate.example");
+  public static final String QUIP_URL = System.getProperty("dictate.quipUrl", "https://relay.example:8443");
 }

@@ -29,7 +29,7 @@ import org.json.JSONObject
  */
 object DictatePipeline {
 
-    private const val BASE = "https://voice-notes.example"
+    private val BASE = BuildConfig.BASE_URL
     private val JSON = "application/json".toMediaType()
 
     /**

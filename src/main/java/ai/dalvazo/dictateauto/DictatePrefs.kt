@@ -49,7 +49,7 @@ object DictatePrefs {
         // the cache unchanged.
         try {
             val req = Request.Builder()
-                .url("https://voice-notes.example/api/prefs")
+                .url("${BuildConfig.BASE_URL}/api/prefs")
                 .get()
                 .build()
             client.newCall(req).execute().use { resp ->

@@ -28,7 +28,8 @@ class DictateSession : Session(), DefaultLifecycleObserver {
         // Auto-start fires only from Idle, so a start, recording or upload already in progress is
         // not replaced.
         Thread {
-            DictatePrefs.refresh(carContext)
+            // New tiles redraw the screen: a state update makes it invalidate on the main looper.
+            DictatePrefs.refresh(carContext) { AppState.update(AppState.state) }
             if (DictatePrefs.autoStart(carContext) &&
                 AppState.state is DictateState.Idle) {
                 RecordingService.start(carContext, DictatePrefs.defaultDest(carContext))

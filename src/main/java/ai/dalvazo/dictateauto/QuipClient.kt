@@ -53,7 +53,7 @@ object QuipClient {
             }
             postClient.newCall(
                 Request.Builder()
-                    .url("${"https://quip-server.example:8443".trimEnd('/')}/quip")
+                    .url("${BuildConfig.QUIP_URL.trimEnd('/')}/quip")
                     .post(body.toString().toRequestBody(JSON))
                     .build(),
             ).execute()

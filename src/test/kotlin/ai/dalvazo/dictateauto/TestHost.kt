@@ -1,0 +1,107 @@
+package ai.dalvazo.dictateauto
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.media.MediaRecorder
+import android.os.Looper
+import androidx.car.app.model.GridTemplate
+import androidx.car.app.testing.ScreenController
+import androidx.car.app.testing.SessionController
+import androidx.car.app.testing.TestAppManager
+import androidx.car.app.testing.TestCarContext
+import androidx.car.app.testing.TestScreenManager
+import androidx.lifecycle.Lifecycle
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import java.net.InetAddress
+import java.net.URI
+import okhttp3.mockwebserver.MockWebServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
+
+/**
+ * Stand-in microphone: when the recorder starts, [words] go into its output file. The default
+ * dictation is padded with spaces to 1 KiB, which the recorder needs to keep a chunk.
+ */
+@Implements(MediaRecorder::class)
+class StandInMicrophone : ShadowMediaRecorder() {
+    @Implementation
+    override fun start() {
+        super.start()
+        File(outputPath).writeText(words)
+        last = this
+    }
+
+    companion object {
+        var words = "Call the garage about the brakes.".padEnd(1024)
+        var last: StandInMicrophone? = null
+    }
+}
+
+/** The phone's side: a fresh app state, WorkManager on the calling thread, the mic granted. */
+fun startPhone(grantMic: Boolean = true): Application {
+    AppState.update(DictateState.Idle)
+    AppState.carConnected = false
+    AppState.appForeground = false
+    StandInMicrophone.last = null
+    recordingService = null
+    StandInMicrophone.words = StandInMicrophone.words.padEnd(1024)
+    val app = RuntimeEnvironment.getApplication()
+    if (grantMic) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    WorkManagerTestInitHelper.initializeTestWorkManager(
+        app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+    )
+    return app
+}
+
+/** The web layer and quip server, on the address that BuildConfig reads. */
+fun startWebLayer(): MockWebServer =
+    MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), URI(BuildConfig.BASE_URL).port) }
+
+/** The car's side: binds the car app service and brings its session to [state]. */
+fun connectCar(app: Application, state: Lifecycle.State = Lifecycle.State.RESUMED): SessionController {
+    val service = Robolectric.buildService(DictateCarAppService::class.java).create().get()
+    service.onBind(Intent("androidx.car.app.CarAppService"))
+    val carContext = TestCarContext.createCarContext(app)
+    val car = SessionController(service.onCreateSession(), carContext, Intent()).moveToState(state)
+    val screen = carContext.getCarService(TestScreenManager::class.java).top
+    ScreenController(screen).moveToState(state)
+    // The host asks for the first template itself; later ones follow the app's invalidate().
+    screen.invalidate()
+    return car
+}
+
+/** The last template the car host was given, after the main looper has run what is due. */
+fun SessionController.lastGrid(): GridTemplate {
+    shadowOf(Looper.getMainLooper()).idle()
+    val carContext = session.carContext as TestCarContext
+    return carContext.getCarService(TestAppManager::class.java).templatesReturned.last().second as GridTemplate
+}
+
+private var recordingService: ServiceController<RecordingService>? = null
+
+/**
+ * Android's part: hands each intent the app sent to RecordingService, created when none runs,
+ * and destroys the service once it stops itself.
+ */
+fun runStartedServices(app: Application) {
+    while (true) {
+        val intent = shadowOf(app).nextStartedService ?: return
+        if (intent.component?.className != RecordingService::class.java.name) continue
+        val service = recordingService
+            ?: Robolectric.buildService(RecordingService::class.java).create().also { recordingService = it }
+        service.withIntent(intent).startCommand(0, 1)
+        if (shadowOf(service.get()).isStoppedBySelf) {
+            service.destroy()
+            recordingService = null
+        }
+    }
+}
