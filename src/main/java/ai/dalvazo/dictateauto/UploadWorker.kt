@@ -22,17 +22,17 @@ class UploadWorker(context: Context, params: WorkerParameters) : Worker(context,
             val summary = try {
                 DictatePipeline.process(file, rec.recordedAtMs, rec.durationSec, rec.dest, partLabel)
             } catch (e: IOException) {
-                AppState.update(DictateState.Queued(AppState.queuedFiles(applicationContext).size))
+                show(DictateState.Queued(AppState.queuedFiles(applicationContext).size))
                 VoiceCues.speak(applicationContext, VoiceCues.Cue.QUEUED)
                 return Result.retry()
             } catch (e: Exception) {
-                AppState.update(DictateState.Error(e.message ?: e.toString()))
+                show(DictateState.Error(e.message ?: e.toString()))
                 return Result.failure()
             }
             file.delete()
             // "" is a blank transcript that the pipeline skipped: nothing was sent.
             if (summary.isEmpty()) continue
-            AppState.update(DictateState.Done(AppState.formatDuration(rec.durationSec)))
+            show(DictateState.Done(AppState.formatDuration(rec.durationSec)))
             val cue = when {
                 rec.part > 0 -> VoiceCues.Cue.PART
                 rec.dest == Dest.AMAZON -> VoiceCues.Cue.AMAZON
@@ -44,6 +44,12 @@ class UploadWorker(context: Context, params: WorkerParameters) : Worker(context,
         // Nothing left to send: the screen leaves "Uploading…".
         if (AppState.state == DictateState.Uploading) AppState.update(DictateState.Idle)
         return Result.success()
+    }
+
+    /** A part sent while the dictation goes on must not take the Stop item off the screen. */
+    private fun show(state: DictateState) {
+        val now = AppState.state
+        if (now !is DictateState.Starting && now !is DictateState.Recording) AppState.update(state)
     }
 
     companion object {

@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Intent
 import android.media.MediaRecorder
 import android.os.Looper
+import androidx.car.app.OnDoneCallback
+import androidx.car.app.model.GridItem
 import androidx.car.app.model.GridTemplate
 import androidx.car.app.testing.ScreenController
 import androidx.car.app.testing.SessionController
@@ -18,13 +20,17 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.net.InetAddress
 import java.net.URI
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 
 /**
@@ -53,18 +59,32 @@ fun startPhone(grantMic: Boolean = true): Application {
     AppState.appForeground = false
     StandInMicrophone.last = null
     recordingService = null
+    // Cars of an earlier test disconnect, so their screens stop listening to AppState.
+    connected.forEach { it.moveToState(Lifecycle.State.DESTROYED) }
+    connected.clear()
+    MediaButtonController.release(RuntimeEnvironment.getApplication())
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
     StandInMicrophone.words = StandInMicrophone.words.padEnd(1024)
     val app = RuntimeEnvironment.getApplication()
     if (grantMic) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    else shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
     WorkManagerTestInitHelper.initializeTestWorkManager(
         app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
     )
     return app
 }
 
-/** The web layer and quip server, on the address that BuildConfig reads. */
-fun startWebLayer(): MockWebServer =
-    MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), URI(BuildConfig.BASE_URL).port) }
+/** The web layer and quip server, on the address that BuildConfig reads; [answer] serves each request. */
+fun startWebLayer(answer: (RecordedRequest) -> MockResponse): MockWebServer = MockWebServer().apply {
+    dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest) = answer(request)
+    }
+    start(InetAddress.getByName("127.0.0.1"), URI(BuildConfig.BASE_URL).port)
+}
+
+fun json(body: String, code: Int = 200): MockResponse = MockResponse().setResponseCode(code).setBody(body)
+
+private val connected = mutableListOf<ScreenController>()
 
 /** The car's side: binds the car app service and brings its session to [state]. */
 fun connectCar(app: Application, state: Lifecycle.State = Lifecycle.State.RESUMED): SessionController {
@@ -73,10 +93,16 @@ fun connectCar(app: Application, state: Lifecycle.State = Lifecycle.State.RESUME
     val carContext = TestCarContext.createCarContext(app)
     val car = SessionController(service.onCreateSession(), carContext, Intent()).moveToState(state)
     val screen = carContext.getCarService(TestScreenManager::class.java).top
-    ScreenController(screen).moveToState(state)
+    connected += ScreenController(screen).moveToState(state)
     // The host asks for the first template itself; later ones follow the app's invalidate().
     screen.invalidate()
     return car
+}
+
+/** The driver taps [item] on the car screen. */
+fun GridItem.tap() {
+    onClickDelegate!!.sendClick(object : OnDoneCallback {})
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** The last template the car host was given, after the main looper has run what is due. */
