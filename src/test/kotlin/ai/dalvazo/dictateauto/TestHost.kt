@@ -20,6 +20,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.net.InetAddress
 import java.net.URI
+import java.util.concurrent.Executor
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -52,8 +53,8 @@ class StandInMicrophone : ShadowMediaRecorder() {
     }
 }
 
-/** The phone's side: a fresh app state, WorkManager on the calling thread, the mic granted. */
-fun startPhone(grantMic: Boolean = true): Application {
+/** The phone's side: a fresh app state, WorkManager on [workers] (the calling thread), the mic granted. */
+fun startPhone(grantMic: Boolean = true, workers: Executor = SynchronousExecutor()): Application {
     AppState.update(DictateState.Idle)
     AppState.carConnected = false
     AppState.appForeground = false
@@ -69,7 +70,7 @@ fun startPhone(grantMic: Boolean = true): Application {
     if (grantMic) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     else shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
     WorkManagerTestInitHelper.initializeTestWorkManager(
-        app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        app, Configuration.Builder().setExecutor(workers).build(),
     )
     return app
 }
