@@ -5,9 +5,14 @@ import android.app.Application
 import android.content.Intent
 import android.media.MediaRecorder
 import android.os.Looper
+import androidx.car.app.AppInfo
+import androidx.car.app.CarAppService
+import androidx.car.app.ICarApp
+import androidx.car.app.IOnDoneCallback
 import androidx.car.app.OnDoneCallback
 import androidx.car.app.model.GridItem
 import androidx.car.app.model.GridTemplate
+import androidx.car.app.serialization.Bundleable
 import androidx.car.app.testing.ScreenController
 import androidx.car.app.testing.SessionController
 import androidx.car.app.testing.TestAppManager
@@ -90,7 +95,15 @@ private val connected = mutableListOf<ScreenController>()
 /** The car's side: binds the car app service and brings its session to [state]. */
 fun connectCar(app: Application, state: Lifecycle.State = Lifecycle.State.RESUMED): SessionController {
     val service = Robolectric.buildService(DictateCarAppService::class.java).create().get()
-    service.onBind(Intent("androidx.car.app.CarAppService"))
+    // The host first asks the bound service for the app's info (the manifest's min car API level).
+    var appInfo: AppInfo? = null
+    ICarApp.Stub.asInterface(service.onBind(Intent(CarAppService.SERVICE_INTERFACE))).getAppInfo(
+        object : IOnDoneCallback.Stub() {
+            override fun onSuccess(response: Bundleable?) { appInfo = response!!.get() as AppInfo }
+            override fun onFailure(response: Bundleable) = Unit
+        },
+    )
+    checkNotNull(appInfo) { "the car host got no app info" }
     val carContext = TestCarContext.createCarContext(app)
     val car = SessionController(service.onCreateSession(), carContext, Intent()).moveToState(state)
     val screen = carContext.getCarService(TestScreenManager::class.java).top
