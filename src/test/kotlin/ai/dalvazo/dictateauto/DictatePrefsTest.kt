@@ -1,6 +1,7 @@
 package ai.dalvazo.dictateauto
 
 import androidx.car.app.model.GridItem
+import androidx.car.app.testing.SessionController
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +25,7 @@ class DictatePrefsTest {
     fun stopServer() = server.shutdown()
 
     /** Waits for the session's background prefs sync to redraw the tiles. */
-    private fun tilesAfterSync(car: androidx.car.app.testing.SessionController): List<String> {
+    private fun tilesAfterSync(car: SessionController): List<String> {
         repeat(50) {
             val titles = car.lastGrid().singleList!!.items.map { (it as GridItem).title.toString() }
             if (titles[0] == "Dictate → Amazon") return titles

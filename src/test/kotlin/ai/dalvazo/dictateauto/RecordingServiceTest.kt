@@ -3,6 +3,7 @@ package ai.dalvazo.dictateauto
 import android.media.MediaRecorder
 import android.os.Looper
 import androidx.car.app.model.GridItem
+import androidx.car.app.testing.SessionController
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -30,11 +31,11 @@ class RecordingServiceTest {
 
     private fun pass(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun tile(car: androidx.car.app.testing.SessionController, n: Int) =
+    private fun tile(car: SessionController, n: Int) =
         car.lastGrid().singleList!!.items[n] as GridItem
 
     /** Taps tile [n], lets Android start the service and the start cue finish. */
-    private fun startRecording(car: androidx.car.app.testing.SessionController, n: Int = 0) {
+    private fun startRecording(car: SessionController, n: Int = 0) {
         tile(car, n).tap()
         runStartedServices(app)
         pass(1)

@@ -33,8 +33,8 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
@@ -53,13 +53,14 @@ class StandInMicrophone : ShadowMediaRecorder() {
     }
 
     companion object {
-        var words = "Call the garage about the brakes.".padEnd(1024)
+        var words = ""
         var last: StandInMicrophone? = null
     }
 }
 
 /** The phone's side: a fresh app state, WorkManager on [workers] (the calling thread), the mic granted. */
 fun startPhone(grantMic: Boolean = true, workers: Executor = SynchronousExecutor()): Application {
+    val app = RuntimeEnvironment.getApplication()
     AppState.update(DictateState.Idle)
     AppState.carConnected = false
     AppState.appForeground = false
@@ -68,10 +69,9 @@ fun startPhone(grantMic: Boolean = true, workers: Executor = SynchronousExecutor
     // Cars of an earlier test disconnect, so their screens stop listening to AppState.
     connected.forEach { it.moveToState(Lifecycle.State.DESTROYED) }
     connected.clear()
-    MediaButtonController.release(RuntimeEnvironment.getApplication())
+    MediaButtonController.release(app)
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
-    StandInMicrophone.words = StandInMicrophone.words.padEnd(1024)
-    val app = RuntimeEnvironment.getApplication()
+    StandInMicrophone.words = "Call the garage about the brakes.".padEnd(1024)
     if (grantMic) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     else shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
     WorkManagerTestInitHelper.initializeTestWorkManager(
@@ -92,8 +92,8 @@ fun json(body: String, code: Int = 200): MockResponse = MockResponse().setRespon
 
 private val connected = mutableListOf<ScreenController>()
 
-/** The car's side: binds the car app service and brings its session to [state]. */
-fun connectCar(app: Application, state: Lifecycle.State = Lifecycle.State.RESUMED): SessionController {
+/** The car's side: binds the car app service, starts its session and shows its screen. */
+fun connectCar(app: Application): SessionController {
     val service = Robolectric.buildService(DictateCarAppService::class.java).create().get()
     // The host first asks the bound service for the app's info (the manifest's min car API level).
     var appInfo: AppInfo? = null
@@ -105,9 +105,9 @@ fun connectCar(app: Application, state: Lifecycle.State = Lifecycle.State.RESUME
     )
     checkNotNull(appInfo) { "the car host got no app info" }
     val carContext = TestCarContext.createCarContext(app)
-    val car = SessionController(service.onCreateSession(), carContext, Intent()).moveToState(state)
+    val car = SessionController(service.onCreateSession(), carContext, Intent()).moveToState(Lifecycle.State.RESUMED)
     val screen = carContext.getCarService(TestScreenManager::class.java).top
-    connected += ScreenController(screen).moveToState(state)
+    connected += ScreenController(screen).moveToState(Lifecycle.State.RESUMED)
     // The host asks for the first template itself; later ones follow the app's invalidate().
     screen.invalidate()
     return car
