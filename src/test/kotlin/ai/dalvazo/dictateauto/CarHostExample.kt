@@ -69,8 +69,9 @@ class CarHostExample {
         runStartedServices(app)
 
         val work = WorkManager.getInstance(app)
-        repeat(600) {
-            if (work.getWorkInfosForUniqueWork("upload").get().all { it.state.isFinished }) return@repeat
+        // At most a minute: with the server down the upload waits to retry, and the queue shows.
+        for (tick in 1..600) {
+            if (work.getWorkInfosForUniqueWork("upload").get().all { it.state.isFinished }) break
             pass(100)
         }
         pass(100)
