@@ -89,9 +89,10 @@ class RecordingService : Service() {
         // chunkNo counts finished chunks, so the chunk being recorded is number chunkNo + 1. The
         // first one is chunk_<ms>_1.tmp.
         val tmp = File(AppState.queueDir(this), "chunk_${sessionStartedAtMs}_${chunkNo + 1}.tmp")
+        var rec: MediaRecorder? = null
         try {
             @Suppress("DEPRECATION")
-            val rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 MediaRecorder(this) else MediaRecorder()
             rec.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -118,6 +119,7 @@ class RecordingService : Service() {
             AppState.update(DictateState.Recording(sessionStartedAtMs, dest))
         } catch (e: Exception) {
             // Surface an error state instead of crashing the service.
+            rec?.release()
             tmp.delete()
             recorder = null
             starting = false
@@ -179,6 +181,11 @@ class RecordingService : Service() {
 
     private fun stopSession() {
         MediaButtonController.onRecordingStopped(this)
+        // No session is starting or recording (a second STOP, or one after a recorder error).
+        if (!starting && recorder == null) {
+            stopSelfSafely()
+            return
+        }
         // The recorder is still null here, so there is nothing to finalize.
         if (starting && recorder == null) {
             // Aborted during the START-cue window — no recorder ever opened.
