@@ -181,16 +181,16 @@ class RecordingService : Service() {
 
     private fun stopSession() {
         MediaButtonController.onRecordingStopped(this)
-        // No session is starting or recording (a second STOP, or one after a recorder error).
-        if (!starting && recorder == null) {
-            stopSelfSafely()
-            return
-        }
         // The recorder is still null here, so there is nothing to finalize.
         if (starting && recorder == null) {
             // Aborted during the START-cue window — no recorder ever opened.
             starting = false
             AppState.update(DictateState.Idle)
+            stopSelfSafely()
+            return
+        }
+        // No session at all (a second STOP, or one after a recorder error): nothing changes.
+        if (recorder == null) {
             stopSelfSafely()
             return
         }
