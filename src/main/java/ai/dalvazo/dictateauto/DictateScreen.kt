@@ -70,9 +70,7 @@ class DictateScreen(carContext: CarContext) : Screen(carContext), DefaultLifecyc
         }
 
         val list = when {
-            // The cast is sound because `recording` is true only when state is Recording; a
-            // Boolean val does not allow a smart cast.
-            recording -> singleList(stopItem(state as DictateState.Recording))
+            recording -> singleList(stopItem(state))
             state is DictateState.Starting -> singleList(
                 infoItem("Starting…", "→ ${Dest.label(state.dest)}", R.drawable.ic_mic, CarColor.BLUE)
             )
