@@ -41,7 +41,7 @@ class RecordingService : Service() {
     private var chunkNo = 0                    // finished chunks in this session
     private var chunked = false                // true once any chunk rolled over
     private var starting = false
-    private var dest = "agent"
+    private var dest = Dest.AGENT
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
@@ -56,9 +56,9 @@ class RecordingService : Service() {
         return START_NOT_STICKY
     }
 
-    private fun beginSession(session: String) {
+    private fun beginSession(dest: String) {
         if (recorder != null || starting) return   // already capturing — ignore
-        dest = session
+        this.dest = dest
         starting = true
         createChannel()
         // This must run promptly after startForegroundService, before the cue delay and before the
@@ -76,7 +76,7 @@ class RecordingService : Service() {
         sessionStartedElapsed = SystemClock.elapsedRealtime()
         chunkNo = 0
         chunked = false
-        AppState.update(DictateState.Starting(session))
+        AppState.update(DictateState.Starting(dest))
         // Recording opens only after the start cue has finished.
         VoiceCues.speak(this, VoiceCues.Cue.START) {
             // If STOP arrived while the cue played, starting is already false and no recorder is
@@ -259,7 +259,7 @@ class RecordingService : Service() {
         // A chunk closes every 15 min; onChunkBoundary() rolls to the next file there.
         private const val MAX_CHUNK_MS = 15 * 60_000
 
-        fun start(context: Context, dest: String = "agent") {
+        fun start(context: Context, dest: String = Dest.AGENT) {
             // If the mic permission is missing, surface an error instead of
             // starting the service.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
