@@ -70,7 +70,7 @@ object QuipClient {
             if (audioUrl.isBlank()) return
 
             // 2) Poll the audio URL until it is available
-            val mp3 = try { File.createTempFile("quip-", ".m4a", context.cacheDir) } catch (e: Exception) { return }
+            val audioFile = try { File.createTempFile("quip-", ".m4a", context.cacheDir) } catch (e: Exception) { return }
             val deadline = System.currentTimeMillis() + POLL_BUDGET_MS
             var ready = false
             while (System.currentTimeMillis() < deadline) {
@@ -80,22 +80,22 @@ object QuipClient {
                             if (r.code == 200) {
                                 val bytes = r.body?.bytes()
                                 // An empty 200 body does not count as ready, so polling continues.
-                                if (bytes != null && bytes.isNotEmpty()) { mp3.writeBytes(bytes); ready = true }
+                                if (bytes != null && bytes.isNotEmpty()) { audioFile.writeBytes(bytes); ready = true }
                             }
                         }
                 } catch (e: Exception) { /* transient — keep polling */ }
                 if (ready) break
                 Thread.sleep(POLL_INTERVAL_MS)
             }
-            if (!ready || mp3.length() <= 0) { mp3.delete(); return }
+            if (!ready || audioFile.length() <= 0) { audioFile.delete(); return }
 
             // 3) Play through the voice stream, wait for it to finish (bounded), clean up.
             val done = CountDownLatch(1)
-            VoiceCues.speakFile(context, mp3) { done.countDown() }
+            VoiceCues.speakFile(context, audioFile) { done.countDown() }
             // The file is deleted after the completion callback or after 20 s, whichever comes
             // first.
             done.await(20, TimeUnit.SECONDS)
-            mp3.delete()
+            audioFile.delete()
         } catch (e: Exception) {
             // best-effort: no quip this time
         }
